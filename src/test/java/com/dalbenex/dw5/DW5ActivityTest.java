@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -48,12 +47,10 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DW5ActivityTest {
 
-  private File shared;
-
   @Before
   public void storage() {
     GameLibrary.reset();
-    shared = ShadowEnvironment.addExternalDir("primary");
+    ShadowEnvironment.addExternalDir("primary");
   }
 
   private static ActivityController<DW5Activity> launch() {

@@ -82,10 +82,10 @@ public class SettingsDialogTest {
 
   @Test
   public void opensOnceWithEveryWidgetLoadedFromTheGame() {
-    int[] live = {55, 2, 3, 0, 1, 1, 1, 0, 0, 120, 40, 1920, 1080};
-    GameLibrary.live = live;
+    GameLibrary.live = new int[] {55, 2, 3, 0, 1, 1, 1, 0, 0, 120, 40, 1920, 1080};
     SettingsDialog dialog = open();
     activity.showSettings();
+    // The "Game files" dialog that the start showed, and one settings dialog.
     assertEquals(2, ShadowDialog.getShownDialogs().size());
     View root = dialog.getWindow().getDecorView();
     for (String tab : new String[] {"GRAPHICS", "PERFORMANCE", "DISPLAY", "CONTROLS", "CHEATS"}) {
