@@ -117,36 +117,39 @@ public class DW5ActivityTest {
     assertTrue(new File(Environment.getExternalStorageDirectory(), "DW5").isDirectory());
   }
 
-  @Test
-  public void noStorageAccessAsksForIt() {
-    denyStorage();
-    DW5Activity activity = launch().get();
+  /** Presses "Allow access" on the dialog shown and returns the screen that it opened. */
+  private static Intent allowAccess(DW5Activity activity) {
     AlertDialog dialog = shownDialog();
     assertEquals("Storage access", title(dialog));
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
+    // Under Robolectric hiding the bars can repost itself without end: run the looper by task.
+    for (int i = 0; i < 10 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+      ShadowLooper.runMainLooperOneTask();
+    }
     Intent screen = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, screen.getAction());
     assertEquals("package:com.dalbenex.dw5", screen.getDataString());
+    return screen;
   }
 
   @Test
-  public void allowAccessFallsBackToTheScreensThatExist() {
+  public void noStorageAccessAsksForItOnTheScreensThatExist() {
     denyStorage();
-    DW5Activity activity = launch().get();
+    ActivityController<DW5Activity> controller = launch();
+    DW5Activity activity = controller.get();
+    assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+        allowAccess(activity).getAction());
+
+    // A device with neither all-files screen: only the app details page resolves.
     shadowOf(activity.getApplication()).checkActivities(true);
-    Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-        Uri.parse("package:com.dalbenex.dw5"));
     ResolveInfo settings = new ResolveInfo();
     settings.activityInfo = new ActivityInfo();
     settings.activityInfo.packageName = "com.android.settings";
     settings.activityInfo.name = "AppDetails";
-    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(details, settings);
-    shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    ShadowLooper.idleMainLooper();
-    Intent screen = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, screen.getAction());
-    assertEquals("package:com.dalbenex.dw5", screen.getDataString());
+    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+        new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.parse("package:com.dalbenex.dw5")), settings);
+    controller.pause().resume();
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, allowAccess(activity).getAction());
   }
 
   @Test
