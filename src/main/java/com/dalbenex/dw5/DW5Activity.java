@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.libsdl.app.SDLActivity;
 import org.libsdl.app.SDLControllerManager;
@@ -273,8 +274,8 @@ public class DW5Activity extends SDLActivity {
     // listFiles returns null when the folder is missing or can't be read.
     if (children == null) return false;
     for (File child : children) {
-      // Case-insensitive, so ".ISO" matches as well.
-      if (child.getName().toLowerCase().endsWith(".iso")) return true;
+      // Case-insensitive, so ".ISO" matches as well. Locale.ROOT keeps "I" an "i" in every locale.
+      if (child.getName().toLowerCase(Locale.ROOT).endsWith(".iso")) return true;
     }
     return false;
   }
@@ -414,8 +415,8 @@ public class DW5Activity extends SDLActivity {
   /** Whether the event comes from a {@code source} device that isn't one of SDL's joysticks. */
   private static boolean loose(InputEvent ev, int source) {
     // Sources are bit masks and a device can have several bits set. Any shared bit counts as a
-    // match.
-    return (source & ev.getSource()) != 0
+    // match, except the class bits: a keyboard shares the button class with a gamepad.
+    return (source & ev.getSource() & ~InputDevice.SOURCE_CLASS_MASK) != 0
         && !SDLControllerManager.isDeviceSDLJoystick(ev.getDeviceId());
   }
 }
