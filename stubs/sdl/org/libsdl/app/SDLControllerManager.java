@@ -10,8 +10,7 @@ public class SDLControllerManager {
   public static boolean isDeviceSDLJoystick(int deviceId) {
     InputDevice device = InputDevice.getDevice(deviceId);
     if (device == null) return false;
-    int sources = device.getSources();
-    return (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
-        || (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD;
+    return device.supportsSource(InputDevice.SOURCE_JOYSTICK)
+        || device.supportsSource(InputDevice.SOURCE_GAMEPAD);
   }
 }
