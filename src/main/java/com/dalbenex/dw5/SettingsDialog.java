@@ -22,8 +22,8 @@ import java.util.Locale;
 
 class SettingsDialog extends Dialog {
     /**
-     * Slots in v and bars, and also the item id passed to nativeSettingsSet. COUNT sizes both
-     * arrays.
+     * Slots in settings and bars, and also the item id passed to nativeSettingsSet. COUNT sizes
+     * both arrays.
      */
     static final int RESOLUTION = 0, ANTI_ALIAS = 1, ANISO = 2,
             VSYNC = 3, FRAME_SKIP = 4, ASPECT = 5, FPS = 6, HDR = 7,
@@ -53,7 +53,7 @@ class SettingsDialog extends Dialog {
     private static final int DIM = 0xFF808080;
 
     private final DW5Activity activity;
-    private final int[] v = new int[COUNT];
+    private final int[] settings = new int[COUNT];
     private final Slider[] bars = new Slider[COUNT];
     /**
      * Sized to the five tab names used in the constructor's loop.
@@ -96,7 +96,7 @@ class SettingsDialog extends Dialog {
         tabs.setPadding(0, dp(2), 0, dp(4));
         String[] names = {"GRAPHICS", "PERFORMANCE", "DISPLAY",
                 "CONTROLS", "CHEATS"};
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < names.length; i++) {
             final int index = i;
             this.tabs[i] = chip(names[i], 12);
             this.tabs[i].setOnClickListener(view -> select(index));
@@ -158,10 +158,10 @@ class SettingsDialog extends Dialog {
         WindowManager.LayoutParams params = window.getAttributes();
         params.dimAmount = 0.65f;
         params.gravity = Gravity.CENTER;
-        int max = getContext().getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         // Width is the smaller of 62% of the screen and 660dp. Example: 2400px at density 3 gives
         // min(1488, 1980) = 1488px.
-        params.width = Math.min((int) (max * 0.62f), dp(660));
+        params.width = Math.min((int) (screenWidth * 0.62f), dp(660));
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setAttributes(params);
     }
@@ -277,8 +277,8 @@ class SettingsDialog extends Dialog {
             // Output size scaled by the percentage, truncated by integer division. Example:
             // 1920x1080 at 55% shows 1056x594.
             bars[item].setText(String.format(Locale.US, "%d%% (%dx%d)",
-                    value, v[OUT_W] * value / 100,
-                    v[OUT_H] * value / 100));
+                    value, settings[OUT_W] * value / 100,
+                    settings[OUT_H] * value / 100));
         } else {
             bars[item].setText(String.format(Locale.US, "%d%%", value));
         }
@@ -304,9 +304,8 @@ class SettingsDialog extends Dialog {
                 values));
         forward.setOnClickListener(view -> step(item, 1, values.length,
                 value, values));
-        int narrow = dp(26);
         LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(
-                narrow, ViewGroup.LayoutParams.MATCH_PARENT);
+                dp(26), ViewGroup.LayoutParams.MATCH_PARENT);
         right.setMargins(dp(2), 0, 0, 0);
         box.addView(value, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -328,7 +327,7 @@ class SettingsDialog extends Dialog {
         // Anisotropy is stored as the sample count (0, 2, 4, 8, 16). Every other stepper stores
         // the label index.
         int stored = item == ANISO ? kAnisoValues[next] : next;
-        v[item] = stored;
+        settings[item] = stored;
         DW5Activity.nativeSettingsSet(item, stored, true);
         value.setText(values[next]);
     }
@@ -340,11 +339,11 @@ class SettingsDialog extends Dialog {
     private int index(int item, int count) {
         if (item == ANISO) {
             for (int i = 0; i < kAnisoValues.length; i++) {
-                if (kAnisoValues[i] == v[ANISO]) return i;
+                if (kAnisoValues[i] == settings[ANISO]) return i;
             }
             return 0;
         }
-        return Math.max(0, Math.min(v[item], count - 1));
+        return Math.max(0, Math.min(settings[item], count - 1));
     }
 
     private TextView toggle(LinearLayout page, String label, final int item) {
@@ -421,26 +420,26 @@ class SettingsDialog extends Dialog {
     private void reload() {
         int[] current = DW5Activity.nativeSettings();
         // nativeSettings() must return at least COUNT entries or the copy throws.
-        System.arraycopy(current, 0, v, 0, COUNT);
+        System.arraycopy(current, 0, settings, 0, COUNT);
         loading = true;
         // Inverse of min + progress * unit. Values off the grid round down, and out-of-range ones
         // are clamped by setProgress.
-        bars[RESOLUTION].setProgress((v[RESOLUTION] - 20) / 5);
+        bars[RESOLUTION].setProgress((settings[RESOLUTION] - 20) / 5);
         show(RESOLUTION, 20, 5);
         // Values above the last label show as the last label.
-        antiAliasText.setText(kAntiAlias[Math.min(v[ANTI_ALIAS], 3)]);
+        antiAliasText.setText(kAntiAlias[Math.min(settings[ANTI_ALIAS], 3)]);
         anisoText.setText(kAniso[index(ANISO, kAniso.length)]);
-        paint(vsync, v[VSYNC] != 0);
-        paint(frameSkip, v[FRAME_SKIP] != 0);
-        aspectText.setText(kAspect[Math.min(v[ASPECT], 3)]);
-        paint(fps, v[FPS] != 0);
-        paint(hdr, v[HDR] != 0);
+        paint(vsync, settings[VSYNC] != 0);
+        paint(frameSkip, settings[FRAME_SKIP] != 0);
+        aspectText.setText(kAspect[Math.min(settings[ASPECT], 3)]);
+        paint(fps, settings[FPS] != 0);
+        paint(hdr, settings[HDR] != 0);
         // Greyed out where HDR isn't available.
-        hdr.setEnabled(v[HDR_AVAILABLE] != 0);
-        hdr.setAlpha(v[HDR_AVAILABLE] != 0 ? 1f : 0.4f);
-        bars[SCALE].setProgress(v[SCALE] - 50);
+        hdr.setEnabled(settings[HDR_AVAILABLE] != 0);
+        hdr.setAlpha(settings[HDR_AVAILABLE] != 0 ? 1f : 0.4f);
+        bars[SCALE].setProgress(settings[SCALE] - 50);
         show(SCALE, 50, 1);
-        bars[OPACITY].setProgress(v[OPACITY] - 20);
+        bars[OPACITY].setProgress(settings[OPACITY] - 20);
         show(OPACITY, 20, 1);
         loading = false;
     }
@@ -538,7 +537,7 @@ class SettingsDialog extends Dialog {
             float left = 2 + (w - 4 - grabW) * progress / max;
             paint.setColor(held ? GRAB_ON : GRAB);
             canvas.drawRect(left, 2, left + grabW, h - 2, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(TEXT);
             // Shifts the baseline by half of (ascent + descent) so the text is centred vertically
             // rather than sitting on the midline.
             canvas.drawText(text, w / 2f,
