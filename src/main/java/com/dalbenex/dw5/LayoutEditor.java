@@ -54,12 +54,12 @@ class LayoutEditor {
           DW5Activity.nativeEditEnd();
           hide();
         });
-    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(dp(92), dp(34));
-    rp.setMargins(dp(8), 0, 0, 0);
-    bar.addView(reset, rp);
-    LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(dp(92), dp(34));
-    dp2.setMargins(dp(8), 0, 0, 0);
-    bar.addView(done, dp2);
+    LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(dp(92), dp(34));
+    resetParams.setMargins(dp(8), 0, 0, 0);
+    bar.addView(reset, resetParams);
+    LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(dp(92), dp(34));
+    doneParams.setMargins(dp(8), 0, 0, 0);
+    bar.addView(done, doneParams);
 
     // Added to the decor view, bottom center.
     FrameLayout.LayoutParams lp =
