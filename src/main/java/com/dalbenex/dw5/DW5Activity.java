@@ -45,7 +45,7 @@ public class DW5Activity extends SDLActivity {
   /**
    * isExternalStorageManager and the all-files-access settings screens exist only from API 30.
    */
-  private static final boolean ALL_FILES_ACCESS = Build.VERSION.SDK_INT >= 30;
+  private static final boolean ALL_FILES_ACCESS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 
   /** The live activity, for the static entry points. */
   private static DW5Activity current;
@@ -161,7 +161,7 @@ public class DW5Activity extends SDLActivity {
   private void fillDisplay() {
     Window window = getWindow();
     WindowManager.LayoutParams params = window.getAttributes();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.setDecorFitsSystemWindows(false);
       // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS exists only from API 30. Older versions get
       // SHORT_EDGES.
@@ -172,7 +172,7 @@ public class DW5Activity extends SDLActivity {
           WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
     window.setAttributes(params);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Hide the bars again whenever they show up.
       window.getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
         if (insets.isVisible(WindowInsets.Type.statusBars())
@@ -202,7 +202,7 @@ public class DW5Activity extends SDLActivity {
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     // Before API 30 only the legacy visibility flags exist. IMMERSIVE_STICKY lets a swipe show the
     // bars briefly, and they then hide again.
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       getWindow()
           .getDecorView()
           .setSystemUiVisibility(
